@@ -61,7 +61,7 @@ public class TrackerServer {
 	}
 
 	/** The same URL with this server in place of its scheme and host. */
-	public String address(String url) {
+	private String address(String url) {
 		return url.replaceFirst("^https?://[^/]+", "http://127.0.0.1:" + server.getAddress().getPort());
 	}
 
@@ -96,20 +96,15 @@ public class TrackerServer {
 
 	private static String recommend(String query) {
 		Map<String, String> params = new LinkedHashMap<String, String>();
-		for (String pair : (query == null ? "" : query).split("&")) {
+		for (String pair : query.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0) {
 				params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 			}
 		}
-		String pid = params.getOrDefault("ozpid", "-");
-		List<String> products = "-".equals(pid) || pid.isEmpty() ? List.of() : List.of(pid.split(","));
-		int limit;
-		try {
-			limit = Integer.parseInt(params.getOrDefault("ozrpnum", "0"));
-		} catch (NumberFormatException e) {
-			limit = 0;
-		}
+		String pid = params.get("ozpid");
+		List<String> products = "-".equals(pid) ? List.of() : List.of(pid.split(","));
+		int limit = Integer.parseInt(params.get("ozrpnum"));
 		StringBuilder value = new StringBuilder();
 		for (String product : products) {
 			List<String> others = new ArrayList<String>();
