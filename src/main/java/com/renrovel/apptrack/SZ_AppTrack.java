@@ -156,7 +156,9 @@ public class SZ_AppTrack {
 			value = encodeStr(value).replaceAll("\\+", "%20");	
 		}
 		// A null or empty key or value is stored as it is, unencoded.
-		ozprmParaMap.put(key, value);
+		synchronized (SZ_AppTrack.class) {
+			ozprmParaMap.put(key, value);
+		}
 	}
 	
 	/**
@@ -172,7 +174,9 @@ public class SZ_AppTrack {
 		if(value != null && !"".equals(value)){
 			value = encodeStr(value).replaceAll("\\+", "%20");	
 		}
-		sysParaMap.put(key, value);
+		synchronized (SZ_AppTrack.class) {
+			sysParaMap.put(key, value);
+		}
 	}
 	
 	/**
@@ -302,7 +306,7 @@ public class SZ_AppTrack {
 		final Handler handlerThread = handler;
 		final RecoResult recoResultThread = recoResult;
 		// With no handler, the request blocks the caller's thread. With a handler it runs on a new
-		// thread, and an empty Message is sent when results are ready.
+		// thread, and an empty Message is sent when results are ready, or when the request fails.
 		if(handler == null){
 			getRecoProductsFromServer(handlerThread,recoResultThread);
 		}else{
@@ -961,7 +965,7 @@ public class SZ_AppTrack {
 			errorStackStr.append("\tat ").append(stackTraceElements[i].toString()).append("\r\n");
 		}
 		
-		errorMessage.append("&ozerrmsg=").append(encodeStr(exception.getMessage()));
+		errorMessage.append("&ozerrmsg=").append(encodeStr(exception.getMessage() == null ? "-" : exception.getMessage()));
 		errorMessage.append("&ozerrtype=").append(encodeStr(exception.getClass().getName()));
 		errorMessage.append("&ozerrstack=").append(encodeStr(errorStackStr.toString()));
 		
@@ -1048,6 +1052,9 @@ public class SZ_AppTrack {
 			
 		} catch(Exception e) {
 			 e.printStackTrace();
+			 if(handlerThread != null){
+				 handlerThread.sendMessage(new Message());
+			 }
 		}
 		
 	}

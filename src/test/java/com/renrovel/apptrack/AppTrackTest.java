@@ -87,6 +87,8 @@ public class AppTrackTest {
 		AppTrack_2086.countError(Thread.currentThread(), new IllegalStateException("boom"));
 		String error = hit("/aerr;");
 		assertTrue(error, error.contains("&checkout&") && error.contains("ozerrmsg=boom&ozerrtype=java.lang.IllegalStateException&ozerrstack=\tat com.renrovel.apptrack.AppTrackTest"));
+		AppTrack_2086.countError(Thread.currentThread(), new NullPointerException());
+		assertTrue(hit("/aerr;").contains("ozerrmsg=-&ozerrtype=java.lang.NullPointerException&"));
 	}
 
 	@Test
