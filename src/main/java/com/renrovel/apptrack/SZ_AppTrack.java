@@ -303,19 +303,17 @@ public class SZ_AppTrack {
 	public static void initRecoProducts(RecoResult recoResult, Handler handler){
 		if(recoResult == null) log("e" , "Param recoResult can not be null");
 
-		final Handler handlerThread = handler;
-		final RecoResult recoResultThread = recoResult;
 		// With no handler, the request blocks the caller's thread. With a handler it runs on a new
 		// thread, and an empty Message is sent when results are ready, or when the request fails.
 		if(handler == null){
-			getRecoProductsFromServer(handlerThread,recoResultThread);
+			getRecoProductsFromServer(handler,recoResult);
 		}else{
 			new Thread(){
 			    @Override
 			    public void run() {
 			    	super.run();
 
-			    	getRecoProductsFromServer(handlerThread,recoResultThread);
+			    	getRecoProductsFromServer(handler,recoResult);
 			    }
 			}.start();
 		}
@@ -997,21 +995,21 @@ public class SZ_AppTrack {
 	/**
 	 * 同步获取推荐商品
 	 */
-	private static void getRecoProductsFromServer(final Handler handlerThread, final RecoResult recoResultThread) {
+	private static void getRecoProductsFromServer(final Handler handler, final RecoResult recoResult) {
 		try { 
 			long nowTime = new Date().getTime() / 1000;
 			String prodIds = "-";
-			if(recoResultThread.prodIds != null){
-				for(int i=0; i< recoResultThread.prodIds.length; i++){
+			if(recoResult.prodIds != null){
+				for(int i=0; i< recoResult.prodIds.length; i++){
 					if(i == 0){
-						prodIds = recoResultThread.prodIds[i];
+						prodIds = recoResult.prodIds[i];
 					}else{
-						prodIds += "," + recoResultThread.prodIds[i];
+						prodIds += "," + recoResult.prodIds[i];
 					}
 				}
 			}
-			URL url = new URL(_RECOMMEND_URL_ + "?ozvt=" + nowTime + "&ozrt=" + recoResultThread.recoType + "&ozpid=" + 
-					prodIds + "&ozrpnum=" + recoResultThread.recoProdNum + "&ozuid=" + recoResultThread.ozuid + "&ozvid=" + DEVICE_ID);
+			URL url = new URL(_RECOMMEND_URL_ + "?ozvt=" + nowTime + "&ozrt=" + recoResult.recoType + "&ozpid=" + 
+					prodIds + "&ozrpnum=" + recoResult.recoProdNum + "&ozuid=" + recoResult.ozuid + "&ozvid=" + DEVICE_ID);
 			
 			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 			BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -1019,10 +1017,10 @@ public class SZ_AppTrack {
 			if(retStr != null){
 				String serverStatus = getParameter(retStr, "status");
 				String recoStatus = getParameter(retStr, "res_s");
-				recoResultThread.serverStatus = Integer.parseInt(serverStatus);
-				recoResultThread.recoStatus = Integer.parseInt(recoStatus);
+				recoResult.serverStatus = Integer.parseInt(serverStatus);
+				recoResult.recoStatus = Integer.parseInt(recoStatus);
 					
-				if(recoResultThread.serverStatus == 1 && recoResultThread.recoStatus == 1){
+				if(recoResult.serverStatus == 1 && recoResult.recoStatus == 1){
 					// The reply is expected on one line, with status and res_s flags, then res_v
 					// followed by "prodId=id1,id2&prodId2=..." pairs.
 					String recoValue = retStr.substring(retStr.indexOf("res_v=") + 6);
@@ -1036,14 +1034,14 @@ public class SZ_AppTrack {
 						for(int j = 0; j < recoProdIds.length; j++){
 							recoProduct.recoProdList.add(recoProdIds[j]);
 						}
-						recoResultThread.recoProdResultList.add(recoProduct);
+						recoResult.recoProdResultList.add(recoProduct);
 					}
 				}
 				
 				// The results are read from the fields of recoResult; the message itself carries
 				// nothing.
-				if(handlerThread != null){
-					handlerThread.sendMessage(new Message());
+				if(handler != null){
+					handler.sendMessage(new Message());
 				}
 			}
 			
@@ -1052,8 +1050,8 @@ public class SZ_AppTrack {
 			
 		} catch(Exception e) {
 			 e.printStackTrace();
-			 if(handlerThread != null){
-				 handlerThread.sendMessage(new Message());
+			 if(handler != null){
+				 handler.sendMessage(new Message());
 			 }
 		}
 		
